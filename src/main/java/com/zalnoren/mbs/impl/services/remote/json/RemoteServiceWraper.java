@@ -97,9 +97,9 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
             return matchedMethod.invoke(target, args);
         }
 
-        // The second privileged pass (callType 1) builds the not-found message. Whatever it throws
-        // is caught here, only causes other than RemoteServiceException are logged, and the call
-        // ends with the generic error below.
+        // The second privileged pass (callType 1) builds the not-found message. A
+        // RemoteServiceException from it is rethrown, as without a security manager; other causes
+        // are logged, and the call ends with the generic error below.
         if (Activator.security) {
             callType = 1;
             this.method = method;
@@ -110,6 +110,10 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
                 AccessController.doPrivileged(this);
             } catch (PrivilegedActionException pea) {
                 Throwable t = pea.getCause();
+
+                if (t instanceof RemoteServiceException) {
+                    throw (RemoteServiceException) t;
+                }
 
                 if (log.getLogLevel() >= 2 && !(t instanceof RemoteServiceException)) {
                     log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
