@@ -108,9 +108,10 @@ public final class IPFilterAuthenticator
 			if(-1 == dash) {
 				return InetAddress.getByName(ipOrMask).equals(address);
 			}
-			int ip = address.hashCode(); 
-			int low = InetAddress.getByName(ipOrMask.substring(0, dash)).hashCode();
-			int high = InetAddress.getByName(ipOrMask.substring(dash + 1)).hashCode();
+			//compared unsigned, so that a range may span 128.0.0.0
+			long ip = address.hashCode() & 0xFFFFFFFFL; 
+			long low = InetAddress.getByName(ipOrMask.substring(0, dash)).hashCode() & 0xFFFFFFFFL;
+			long high = InetAddress.getByName(ipOrMask.substring(dash + 1)).hashCode() & 0xFFFFFFFFL;
 			return ip >= low && ip <= high;
 		}
 		else {
