@@ -116,10 +116,11 @@ class JobsTest {
         for (String pid : new String[] { "badIntent", "badExtraIntent", "badConfig", "otherInterface", "notArray", "notExported", "7" }) {
             assertEquals(-32601, code(call(pid + "/add", 1, 2)), pid);
         }
-        ServiceRegistration gone = exportDemo("gone");
+        ServiceRegistration gone = exportDemo("gone", "remote.exported.methods", "gone/add");
         assertEquals(3, call("gone/add", 1, 2).getInt("result"));
         gone.unregister();
         assertEquals(-32601, code(call("gone/add", 1, 2)));
+        assertTrue(call("system.listMethods").optJSONArray("result") == null);
     }
 
     @Test
