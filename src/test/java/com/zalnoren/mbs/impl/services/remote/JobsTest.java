@@ -211,16 +211,22 @@ class JobsTest {
         assertEquals("anything2", call("self/anything", "k", "v").get("result"));
     }
 
-    @Test
-    void job9_invokerTakesOverEveryCall() throws Exception {
-        exportDemo("demo");
-        host.start();
+    /** Registers an invoker that answers "module/method:result" and records the services it is handed. */
+    List registerInvoker() {
         List services = new ArrayList();
         RemoteServiceInvoker invoker = (service, module, method, params, request) -> {
             services.add(service);
             return module + "/" + method + ":" + service.handleRequest(method, params, request);
         };
         host.register(invoker, new Class[] { RemoteServiceInvoker.class });
+        return services;
+    }
+
+    @Test
+    void job9_invokerTakesOverEveryCall() throws Exception {
+        exportDemo("demo");
+        host.start();
+        List services = registerInvoker();
         assertEquals("demo/add:3", call("demo/add", 1, 2).get("result"));
         assertEquals(1, services.size());
     }
@@ -382,17 +388,12 @@ class JobsTest {
     void job15_cacheWrappers() throws Exception {
         exportDemo("demo");
         host.start();
-        List services = new ArrayList();
-        RemoteServiceInvoker invoker = (service, module, method, params, request) -> {
-            services.add(service);
-            return service.handleRequest(method, params, request);
-        };
-        host.register(invoker, new Class[] { RemoteServiceInvoker.class });
+        List services = registerInvoker();
         System.setProperty("mbs.remote.json.cacheWrappers", "true");
         try {
-            assertEquals(3, call("demo/add", 1, 2).get("result"));
-            assertEquals("ab", call("demo/add", "a", "b").get("result"));
-            assertEquals(7, call("demo/add", 3, 4).get("result"));
+            assertEquals("demo/add:3", call("demo/add", 1, 2).get("result"));
+            assertEquals("demo/add:ab", call("demo/add", "a", "b").get("result"));
+            assertEquals("demo/add:7", call("demo/add", 3, 4).get("result"));
         } finally {
             System.clearProperty("mbs.remote.json.cacheWrappers");
         }
