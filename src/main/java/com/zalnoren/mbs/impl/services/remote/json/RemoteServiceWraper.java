@@ -115,7 +115,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
                     throw (RemoteServiceException) t;
                 }
 
-                if (log.getLogLevel() >= 2 && !(t instanceof RemoteServiceException)) {
+                if (log.getLogLevel() >= 2) {
                     log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
                 }
             } finally {
