@@ -26,6 +26,9 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -107,13 +110,13 @@ class JobsTest {
         exportDemo("badExtraIntent", "service.exported.intents.extra", new String[] { "confidentiality" });
         exportDemo("badConfig", "service.exported.configs", new String[] { "soap" });
         host.register(new DemoService(), demo, "service.pid", "otherInterface", "service.exported.interfaces", new String[] { "java.lang.Runnable" });
-        host.register(new DemoService(), demo, "service.pid", "notArray", "service.exported.interfaces", "*");
+        host.register(new DemoService(), demo, "service.pid", "oneString", "service.exported.interfaces", Demo.class.getName());
         host.register(new DemoService(), demo, "service.pid", "notExported");
         host.register(new DemoService(), demo, "service.pid", Integer.valueOf(7), "service.exported.interfaces", ALL);
-        for (String pid : new String[] { "named", "a1", "a2", "listed", "intents" }) {
+        for (String pid : new String[] { "named", "a1", "a2", "listed", "intents", "oneString" }) {
             assertEquals(3, call(pid + "/add", 1, 2).getInt("result"), pid);
         }
-        for (String pid : new String[] { "badIntent", "badExtraIntent", "badConfig", "otherInterface", "notArray", "notExported", "7" }) {
+        for (String pid : new String[] { "badIntent", "badExtraIntent", "badConfig", "otherInterface", "notExported", "7" }) {
             assertEquals(-32601, code(call(pid + "/add", 1, 2)), pid);
         }
         ServiceRegistration gone = exportDemo("gone", "remote.exported.methods", "gone/add");
@@ -302,6 +305,7 @@ class JobsTest {
         Host.Reply redirected = post(PATH, add.replace("demo/", "https/"));
         assertEquals(302, redirected.status);
         assertEquals("https://127.0.0.1" + PATH, redirected.header("Location"));
+        assertEquals("https://127.0.0.1" + PATH + "?id=7", post(PATH + "?id=7", add.replace("demo/", "https/")).header("Location"));
 
         assertDenied(post(PATH, add.replace("demo/", "ip/")));
         assertEquals(2, call("ip/echo", new JSONObject("{\"count\":1}")).getJSONObject("result").getInt("count"));
@@ -388,9 +392,19 @@ class JobsTest {
     void job15_cacheWrappers() throws Exception {
         exportDemo("demo");
         host.start();
-        List services = registerInvoker();
         System.setProperty("mbs.remote.json.cacheWrappers", "true");
+        List services;
         try {
+            ExecutorService pool = Executors.newFixedThreadPool(16);
+            List<Future> replies = new ArrayList();
+            for (int i = 0; i < 2000; i++) {
+                replies.add(pool.submit(i % 2 == 0 ? () -> call("demo/add", 2, 3).opt("result") : () -> call("demo/add", "a", "b").opt("result")));
+            }
+            for (int i = 0; i < replies.size(); i++) {
+                assertEquals(i % 2 == 0 ? 5 : "ab", replies.get(i).get(), "call " + i);
+            }
+            pool.shutdown();
+            services = registerInvoker();
             assertEquals("demo/add:3", call("demo/add", 1, 2).get("result"));
             assertEquals("demo/add:ab", call("demo/add", "a", "b").get("result"));
             assertEquals("demo/add:7", call("demo/add", 3, 4).get("result"));

@@ -59,36 +59,47 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
     public final Object handleRequest(String method, JSONArray params, HttpServletRequest request) throws Exception {
         // find the method
         Class clazz = null;
-        // With a security manager the lookup runs as callType 0 through run(). The fields are
-        // cleared in finally so the request is not held after the call.
-        if (Activator.security) {
-            callType = 0;
-            this.method = method;
-            this.params = params;
-            this.request = request;
+        Method matchedMethod;
+        Object[] args;
 
-            try {
-                clazz = (Class) AccessController.doPrivileged(this);
-            } catch (PrivilegedActionException pea) {
-                // An InvocationTargetException is rethrown. Any other failure is logged at level 2
-                // or above, and the call returns null instead of failing.
-                Exception t = pea.getException();
-                if (t instanceof InvocationTargetException) {
-                    throw (InvocationTargetException) t;
-                } else {
-                    if (log.getLogLevel() >= 2) {
-                        log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
+        // The lookup and run() pass their inputs and results through fields, so a wrapper shared
+        // by cacheWrappers is locked for them, and the found method and args are copied before
+        // the call.
+        synchronized (this) {
+            // With a security manager the lookup runs as callType 0 through run(). The fields are
+            // cleared in finally so the request is not held after the call.
+            if (Activator.security) {
+                callType = 0;
+                this.method = method;
+                this.params = params;
+                this.request = request;
+
+                try {
+                    clazz = (Class) AccessController.doPrivileged(this);
+                } catch (PrivilegedActionException pea) {
+                    // An InvocationTargetException is rethrown. Any other failure is logged at level 2
+                    // or above, and the call returns null instead of failing.
+                    Exception t = pea.getException();
+                    if (t instanceof InvocationTargetException) {
+                        throw (InvocationTargetException) t;
+                    } else {
+                        if (log.getLogLevel() >= 2) {
+                            log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
+                        }
+
+                        return null;
                     }
-
-                    return null;
+                } finally {
+                    this.method = null;
+                    this.params = null;
+                    this.request = null;
                 }
-            } finally {
-                this.method = null;
-                this.params = null;
-                this.request = null;
+            } else {
+                clazz = findMethod(method, params, request);
             }
-        } else {
-            clazz = findMethod(method, params, request);
+
+            matchedMethod = this.matchedMethod;
+            args = this.args;
         }
 
         // A null class means a match was found, and matchedMethod and args now hold the method and
@@ -97,34 +108,36 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
             return matchedMethod.invoke(target, args);
         }
 
-        // The second privileged pass (callType 1) builds the not-found message. A
-        // RemoteServiceException from it is rethrown, as without a security manager; other causes
-        // are logged, and the call ends with the generic error below.
-        if (Activator.security) {
-            callType = 1;
-            this.method = method;
-            this.params = params;
-            this.targetClass = clazz;
+        synchronized (this) {
+            // The second privileged pass (callType 1) builds the not-found message. A
+            // RemoteServiceException from it is rethrown, as without a security manager; other causes
+            // are logged, and the call ends with the generic error below.
+            if (Activator.security) {
+                callType = 1;
+                this.method = method;
+                this.params = params;
+                this.targetClass = clazz;
 
-            try {
-                AccessController.doPrivileged(this);
-            } catch (PrivilegedActionException pea) {
-                Throwable t = pea.getCause();
+                try {
+                    AccessController.doPrivileged(this);
+                } catch (PrivilegedActionException pea) {
+                    Throwable t = pea.getCause();
 
-                if (t instanceof RemoteServiceException) {
-                    throw (RemoteServiceException) t;
+                    if (t instanceof RemoteServiceException) {
+                        throw (RemoteServiceException) t;
+                    }
+
+                    if (log.getLogLevel() >= 2) {
+                        log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
+                    }
+                } finally {
+                    this.method = null;
+                    this.params = null;
+                    this.targetClass = null;
                 }
-
-                if (log.getLogLevel() >= 2) {
-                    log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
-                }
-            } finally {
-                this.method = null;
-                this.params = null;
-                this.targetClass = null;
+            } else {
+                resolveMethodNotFound(method, params, clazz);
             }
-        } else {
-            resolveMethodNotFound(method, params, clazz);
         }
 
         // Reached when resolveMethodNotFound returns without throwing, either because it is
@@ -134,8 +147,8 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
     }
 
     /**
-     * Set by checkMethod and mapMethodParams, and read by handleRequest after a successful lookup.
-     * processClass clears both on a miss.
+     * Set by checkMethod and mapMethodParams, and copied by handleRequest, under the lock, after a
+     * successful lookup. processClass clears both on a miss.
      */
     Method matchedMethod;
     Object[] args;

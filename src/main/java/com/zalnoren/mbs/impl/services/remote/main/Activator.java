@@ -183,7 +183,7 @@ public class Activator
                     }
                 }
             } else {
-                used = false;
+                used = http != null;
             }
         }
 
@@ -346,6 +346,11 @@ public class Activator
     private static final boolean checkProp(String name, ServiceReference ref, String[] allowedValues,
             boolean mandatory, Log log) {
         Object value = ref.getProperty(name);
+
+        // a single String stands for a list of one, as the remote services properties allow
+        if (value instanceof String) {
+            value = new String[] { (String) value };
+        }
 
         if (value == null) {
             if (mandatory && log.getDebug()) {

@@ -384,7 +384,8 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 									if(service instanceof RemoteService) {
 										remoteService = (RemoteService)service;
 									} else {
-										String[] interfaces = (String[])ref.getProperty("service.exported.interfaces");
+										Object exported = ref.getProperty("service.exported.interfaces");
+										String[] interfaces = exported instanceof String ? new String[] {(String)exported} : (String[])exported;
 										//"*" means all registered interfaces are exported
 										if(interfaces.length == 1 && "*".equals(interfaces[0])) {
 											interfaces = (String[])ref.getProperty("objectClass");
@@ -461,6 +462,9 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 								//no such remote service
 								errorCode = -32601;
 								errorMessage = Messages.ERR_NO_SERV+module;
+							}
+							if(null != service) {
+								bundleContext.ungetService(ref);
 							}
 						}
 					} else {

@@ -29,6 +29,9 @@ public final class HttpsOnlyAuthenticator
 			if(filter != null && filter.booleanValue() == true) {
 				String newUri =
 						"https://" + ((ServletRequest) req).getServerName() + req.getRequestURI();
+				if(req.getQueryString() != null) {
+					newUri += "?" + req.getQueryString();
+				}
 				res.sendRedirect(newUri);
 				return false;
 			}

@@ -118,7 +118,7 @@ public final class IPFilterAuthenticator
 			int baseAddress = InetAddress.getByName(ipOrMask.substring(0, slash)).hashCode(); 
 			int cidrPart = Integer.parseInt(ipOrMask.substring(slash + 1));
 			//check value of CIDR part
-			if(cidrPart < 0 || cidrPart > 31) {
+			if(cidrPart < 0 || cidrPart > 32) {
 				throw new IllegalArgumentException(Messages.Secure_ERR_CIDR_PART);
 			}
 			//calculate the network mask specified by CIDR part
@@ -126,12 +126,13 @@ public final class IPFilterAuthenticator
 			for(int i = 0; i < cidrPart; i++) {
 				netmask |= 1 << 31 - i;
 			}
-			//calculate low and high limits - network address and broadcast address
+			//calculate low and high limits - network address and broadcast address,
+			//compared unsigned; a /31 or /32 network has no such addresses to leave out
 			int network = baseAddress & netmask;
 			int broadcast = network | ~netmask;
-			int ip = address.hashCode();
-			int low = network + 1;
-			int high = broadcast - 1;
+			long ip = address.hashCode() & 0xFFFFFFFFL;
+			long low = (network & 0xFFFFFFFFL) + (cidrPart < 31 ? 1 : 0);
+			long high = (broadcast & 0xFFFFFFFFL) - (cidrPart < 31 ? 1 : 0);
 			return ip >= low && ip <= high;
 		}
 	}

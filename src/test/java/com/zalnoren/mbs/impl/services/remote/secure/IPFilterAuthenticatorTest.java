@@ -36,6 +36,8 @@ class IPFilterAuthenticatorTest {
         assertTrue(allows("192.168.1.0/24", "192.168.1.7"));
         assertFalse(allows("192.168.1.0/24", "192.168.2.7"));
         assertTrue(allows("10.0.0.0/8", "10.200.3.4"));
+        assertTrue(allows("10.1.2.3/32", "10.1.2.3"));
+        assertTrue(allows("0.0.0.0/0", "150.1.1.1"));
         assertTrue(allows("10.0.0.1, 127.0.0.1", "127.0.0.1"));
         assertFalse(allows("127.0.0.1/33", "127.0.0.1"));
         assertTrue(allows("not-an-address/x;127.0.0.1", "127.0.0.1"));
