@@ -345,12 +345,7 @@ public class Activator
 
     private static final boolean checkProp(String name, ServiceReference ref, String[] allowedValues,
             boolean mandatory, Log log) {
-        Object value = ref.getProperty(name);
-
-        // a single String stands for a list of one, as the remote services properties allow
-        if (value instanceof String) {
-            value = new String[] { (String) value };
-        }
+        Object value = asArray(ref.getProperty(name));
 
         if (value == null) {
             if (mandatory && log.getDebug()) {
@@ -385,6 +380,14 @@ public class Activator
         }
 
         return true;
+    }
+
+    /**
+     * @return a single String as a String[] of one, as the remote services properties allow; any
+     *         other value as it is
+     */
+    static Object asArray(Object value) {
+        return value instanceof String ? new String[] { (String) value } : value;
     }
 
     /**

@@ -384,8 +384,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 									if(service instanceof RemoteService) {
 										remoteService = (RemoteService)service;
 									} else {
-										Object exported = ref.getProperty("service.exported.interfaces");
-										String[] interfaces = exported instanceof String ? new String[] {(String)exported} : (String[])exported;
+										String[] interfaces = (String[])Activator.asArray(ref.getProperty("service.exported.interfaces"));
 										//"*" means all registered interfaces are exported
 										if(interfaces.length == 1 && "*".equals(interfaces[0])) {
 											interfaces = (String[])ref.getProperty("objectClass");
