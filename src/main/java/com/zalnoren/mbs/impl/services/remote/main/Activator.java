@@ -47,14 +47,10 @@ public class Activator
     private static final String[] INTENTS = new String[] { "json-rpc", "service.secure.custom", "service.secure.https",
             "service.secure.ipfilter", "service.secure.rolefilter" };
     /**
-     * Matches any service with service.exported.interfaces, or any HttpService. The class lookup
-     * result is cached in the static field.
+     * Matches any service with service.exported.interfaces, or any HttpService.
      */
     private static final String FILTER = new StringBuffer().append("(|(service.exported.interfaces=*)(objectClass=")
-            .append((Activator.httpServiceClass == null
-                    ? (Activator.httpServiceClass = classForName("org.osgi.service.http.HttpService"))
-                    : Activator.httpServiceClass)
-            .getName()).append("))").toString();
+            .append(HttpService.class.getName()).append("))").toString();
     /**
      * Slot indices into the Object[] {http, servlet} kept for each HttpService reference in https.
      */
@@ -84,9 +80,7 @@ public class Activator
         // doPrivileged.
         security = System.getSecurityManager() != null;
 
-        ServiceReference pssRef =
-                context.getServiceReference((platformStateClass == null ? (platformStateClass =
-                        classForName("com.zalnoren.mbs.services.platform.PlatformState")) : platformStateClass).getName());
+        ServiceReference pssRef = context.getServiceReference(PlatformState.class.getName());
 
         if (pssRef != null) {
             pss = (PlatformState) context.getService(pssRef);
@@ -98,10 +92,7 @@ public class Activator
         regProperties.put("remote.configs.supported", CONFIGS);
         regProperties.put("remote.intents.supported", INTENTS);
         regProperties.put(ALIAS_KEY, alias);
-        reg =
-                context.registerService((managedServiceClass == null ? (managedServiceClass =
-                        classForName("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName(), this,
-                        regProperties);
+        reg = context.registerService(ManagedService.class.getName(), this, regProperties);
     }
 
     public void stop(BundleContext context) throws Exception {
@@ -403,23 +394,5 @@ public class Activator
         }
 
         return false;
-    }
-
-    // class resolution
-
-    static Class httpServiceClass;
-    static Class platformStateClass;
-    static Class managedServiceClass;
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, so the static initializers that use
-     * it fail with an Error.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

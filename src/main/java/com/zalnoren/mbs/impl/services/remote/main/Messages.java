@@ -51,27 +51,11 @@ public class Messages extends NLS {
     static {
         // Runs once, when Messages is first initialized, so the fields are set before any message
         // is read.
-        NLS.initializeMessages(BUNDLE_NAME, Messages.messagesClass == null
-                ? (Messages.messagesClass = classForName("com.zalnoren.mbs.impl.services.remote.main.Messages"))
-                : Messages.messagesClass);
+        NLS.initializeMessages(BUNDLE_NAME, Messages.class);
     }
 
     /**
      * Only the static fields are used, so no instances are created.
      */
     private Messages() {}
-
-    static Class messagesClass;
-
-    /**
-     * Same conversion as in Activator: a missing class becomes NoClassDefFoundError, so class
-     * initialization fails with an Error.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

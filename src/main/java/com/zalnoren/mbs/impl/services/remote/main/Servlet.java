@@ -86,7 +86,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 		customFilters = new CallCustomAuthenticator(bundleContext);
 		// Tracks an optional RemoteServiceInvoker by interface name. When one is registered, it
 		// takes over every call. The tracker is closed in destroy.
-		invokerTracker = new ServiceTracker(bundleContext, (remoteServiceInvokerClass == null ? (remoteServiceInvokerClass = com.zalnoren.mbs.impl.services.remote.main.Servlet.loadClass("com.zalnoren.mbs.services.remote.json.RemoteServiceInvoker")) : remoteServiceInvokerClass).getName(), null);
+		invokerTracker = new ServiceTracker(bundleContext, RemoteServiceInvoker.class.getName(), null);
 		invokerTracker.open();
 	}
 	public void destroy() {
@@ -629,19 +629,6 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 				wrapper.setResponse(resp);
 			}
 			return httpContex.handleSecurity(req,wrapper);
-		}
-	}
-
-	private static Class remoteServiceInvokerClass;
-
-	/**
-	 * A missing class surfaces as NoClassDefFoundError rather than a checked exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
