@@ -5,7 +5,6 @@ import com.zalnoren.mbs.services.remote.secure.RemoteAuthenticator;
 
 import java.io.IOException;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -22,13 +21,13 @@ public final class HttpsOnlyAuthenticator
 	public boolean handleSecurity(HttpServletRequest req,
 			HttpServletResponse res, String sw, String method)
 		throws IOException {
-		if(!((ServletRequest) req).isSecure()) {
+		if(!req.isSecure()) {
 			Boolean filter = (Boolean)
 					IPFilterAuthenticator.getConfigurationProperty(
 					req, method, "service.secure.https");
 			if(filter != null && filter.booleanValue() == true) {
 				String newUri =
-						"https://" + ((ServletRequest) req).getServerName() + req.getRequestURI();
+						"https://" + req.getServerName() + req.getRequestURI();
 				if(req.getQueryString() != null) {
 					newUri += "?" + req.getQueryString();
 				}

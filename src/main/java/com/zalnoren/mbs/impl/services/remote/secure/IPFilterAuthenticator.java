@@ -10,7 +10,6 @@ import java.net.UnknownHostException;
 import java.util.Dictionary;
 import java.util.StringTokenizer;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -31,7 +30,7 @@ public final class IPFilterAuthenticator
 		String filter = (String) 
 				getConfigurationProperty(req, method, "service.secure.ipfilter");
 		if(filter != null && filter.trim().length() > 0) {
-			InetAddress remote = InetAddress.getByName(((ServletRequest) req).getRemoteAddr());
+			InetAddress remote = InetAddress.getByName(req.getRemoteAddr());
 			if(!match(remote, filter)) {
 				return false;
 			}
@@ -59,7 +58,7 @@ public final class IPFilterAuthenticator
 			String method, String property) {
 		Object result = null;
 		Dictionary config;
-		config = (Dictionary)((ServletRequest) req).getAttribute("remote.config.service");
+		config = (Dictionary)req.getAttribute("remote.config.service");
 		if(config != null) {
 			result = config.get(property + '.' + method);
 			if(result == null) {
@@ -67,7 +66,7 @@ public final class IPFilterAuthenticator
 			}
 		}
 		if(result == null) {
-			config = (Dictionary)((ServletRequest) req).getAttribute("remote.config.global");
+			config = (Dictionary)req.getAttribute("remote.config.global");
 			if(config != null) {
 				result = config.get(property);
 			}

@@ -8,7 +8,6 @@ import com.zalnoren.util.encode.Base64;
 
 import java.util.StringTokenizer;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -53,7 +52,7 @@ public final class RoleAuthenticator
 		if(filter != null && filter.trim().length() > 0) {
 			//check the current Authorization object
 			Authorization auth = null;
-			Object attribute = ((ServletRequest) req)
+			Object attribute = req
 					.getAttribute("org.osgi.service.useradmin.authorization");
 			if(attribute instanceof Authorization) {
 				auth = (Authorization) attribute;
@@ -120,9 +119,9 @@ public final class RoleAuthenticator
 
 				auth = login.login(username, password);
 				//store the created Authorization in the request
-				((ServletRequest) request).setAttribute("org.osgi.service.http.authentication.type", "Basic");
-				((ServletRequest) request).setAttribute("org.osgi.service.useradmin.authorization", auth);
-				((ServletRequest) request).setAttribute("org.osgi.service.http.authentication.remote.user", username);
+				request.setAttribute("org.osgi.service.http.authentication.type", "Basic");
+				request.setAttribute("org.osgi.service.useradmin.authorization", auth);
+				request.setAttribute("org.osgi.service.http.authentication.remote.user", username);
 			}
 		} catch (Throwable t) {}
 		return auth;
