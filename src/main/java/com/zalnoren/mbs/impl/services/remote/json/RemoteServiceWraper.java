@@ -141,9 +141,9 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
         }
 
         // Reached when resolveMethodNotFound returns without throwing, either because it is
-        // disabled or because building the message failed. -32601 is the JSON-RPC "method not
-        // found" code.
-        throw new RemoteServiceException(NLS.fmt(Messages.Json_ERR_NO_METHOD, method), -32601);
+        // disabled or because building the message failed.
+        throw new RemoteServiceException(NLS.fmt(Messages.Json_ERR_NO_METHOD, method),
+            RemoteServiceException.METHOD_NOT_FOUND);
     }
 
     /**
@@ -242,7 +242,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
                         NLS.fmt(
                             (METHOD_NOT_FOUND_ANNOUNCE_BAD_PARAMETERS && hasWithTheSameName(clazz, method))
                             ? Messages.Json_ERR_BAD_PARAMS : Messages.Json_ERR_NO_METHOD, strBuff.toString()),
-                        -32601);
+                        RemoteServiceException.METHOD_NOT_FOUND);
                 }
             } catch (RemoteServiceException e) {
                 // Rethrown so the catch-all below does not swallow the intended error.

@@ -165,7 +165,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 			rpcCall = new JSONArray().put(result);
 			try {
 				JSONObject errorObject = new JSONObject()
-											.put("code",-32700);
+											.put("code",RemoteServiceException.PARSE_ERROR);
 				result.put("error",errorObject);
 				result.put("jsonrpc","2.0");
 			} catch(JSONException ee) {
@@ -270,7 +270,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 		// Anything other than exactly "2.0", including a missing field, is rejected with -32600,
 		// invalid request.
 		if(!"2.0".equals(version)) {
-			errorCode = -32600;
+			errorCode = RemoteServiceException.INVALID_REQUEST;
 			errorMessage = Messages.ERR_VERSION;
 		} else {
 
@@ -278,7 +278,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 			// Removed because this same object is returned as the response entry.
 			rpcCall.remove("method");
 			if(m == null || m.length() == 0) {
-				errorCode = -32600;
+				errorCode = RemoteServiceException.INVALID_REQUEST;
 				errorMessage = Messages.ERR_NO_METHOD;
 			} else {
 				log.begin(m);
@@ -313,47 +313,47 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 									//starting
 									case 0:
 									case 1:	
-								 		errorCode = -32002;
+								 		errorCode = RemoteServiceException.PS_STARTING_ERROR;
 								 		errorMessage = Messages.ERR_PS_STARTING;
 								 		break;
 								 	//stopping
-									case 2147483647:	
-								 		errorCode = -32009;
+									case Integer.MAX_VALUE:	
+								 		errorCode = RemoteServiceException.PS_STOPPING_ERROR;
 								 		errorMessage = Messages.ERR_PS_STOPPING;
 								 		break;				 
 								 	//initializing
 									case 30:	
-								 		errorCode = -32006;
+								 		errorCode = RemoteServiceException.PS_INIT_ERROR;
 								 		errorMessage = Messages.ERR_PS_INITIALIZING;
 								 		break;  
 								 	//validating
 									case 40:	
-								 		errorCode = -32007;
+								 		errorCode = RemoteServiceException.PS_VALIDATE_ERROR;
 								 		errorMessage = Messages.ERR_PS_VALIDATING;
 								 		break;
 								 	//busy
 									case 120:	
-								 		errorCode = -32008;
+								 		errorCode = RemoteServiceException.PS_BUSY_ERROR;
 								 		errorMessage = Messages.ERR_PS_BUSY;
 								 		break;  
 								 	//backuping
 									case 5:	
-								 		errorCode = -32003;
+								 		errorCode = RemoteServiceException.PS_BACKUP_ERROR;
 								 		errorMessage = Messages.ERR_PS_BACKUPING;
 								 		break;
 								 	//restoring
 									case 20:	
-								 		errorCode = -32005;
+								 		errorCode = RemoteServiceException.PS_RESTORE_ERROR;
 								 		errorMessage = Messages.ERR_PS_RESTORING;
 								 		break;
 								 	//updating
 									case 10:
 									case 11:	
-								 		errorCode = -32004;
+								 		errorCode = RemoteServiceException.PS_UPDATE_ERROR;
 								 		errorMessage = Messages.ERR_PS_UPDATING;
 								 		break;  	 
 									default:
-								 		errorCode = -32010;
+								 		errorCode = RemoteServiceException.PS_OTHER_ERROR;
 								 		errorMessage = Messages.ERR_PS_UNKNOWN+state;
 								 		break;
 								}
@@ -430,10 +430,10 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 										
 										Introspector.toJSON(rpcCall,"result",ret);
 									} catch(InvocationTargetException t) {
-										errorCode = -32001;
+										errorCode = RemoteServiceException.INVOCATION_ERROR;
 										serviceError = t.getTargetException();
 									} catch(Throwable t) {
-										errorCode = -32001;
+										errorCode = RemoteServiceException.INVOCATION_ERROR;
 										serviceError = t;
 									}
 									// A RemoteServiceException supplies its own error code and
@@ -447,19 +447,19 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 										httpBody = rse.getHttpBody();
 										httpContentType = rse.getHttpContentType();
 									} else if(serviceError instanceof SecurityException) {
-										errorCode = -32000;
+										errorCode = RemoteServiceException.SECURITY_ERROR;
 										errorMessage = serviceError.getMessage();
 										httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
 									}
 								} else {
 									//access denied for this method
-									errorCode = -32000;
+									errorCode = RemoteServiceException.SECURITY_ERROR;
 									errorMessage = Messages.ERR_NOT_ALLOWED;
 									httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
 								}
 							} else {
 								//no such remote service
-								errorCode = -32601;
+								errorCode = RemoteServiceException.METHOD_NOT_FOUND;
 								errorMessage = Messages.ERR_NO_SERV+module;
 							}
 							if(null != service) {
@@ -468,7 +468,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 						}
 					} else {
 						//bad service specification
-						errorCode = -32600;
+						errorCode = RemoteServiceException.INVALID_REQUEST;
 						errorMessage = NLS.fmt(Messages.ERR_METHOD_SPEC,m);
 					}
 				} finally {
@@ -589,7 +589,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 					
 				}
 			} catch(Throwable e) {
-				appendError(rpcCall, -32603, null, e);
+				appendError(rpcCall, RemoteServiceException.INTERNAL_ERROR, null, e);
 			} 
 		}
 		return rpcCall;
