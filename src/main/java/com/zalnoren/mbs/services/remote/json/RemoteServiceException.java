@@ -69,15 +69,15 @@ public class RemoteServiceException extends com.zalnoren.mbs.services.remote.Rem
    * Constructs a new RemoteServiceException with the given status and body of
    * a received HTTP response and with INVOCATION_ERROR code.
    * 
-   * @param httpSatus HTTP status code
+   * @param httpStatus HTTP status code
    * @param httpBody HTTP response body
    * @param httpContentType HTTP response content type 
    */
-  public RemoteServiceException(int httpSatus, String httpBody, String httpContentType) {
+  public RemoteServiceException(int httpStatus, String httpBody, String httpContentType) {
     // The HTTP body doubles as the exception message and the code is always INVOCATION_ERROR, so a
     // null body gives a null message.
     super(httpBody, INVOCATION_ERROR, null);
-    this.httpStatus = httpSatus;
+    this.httpStatus = httpStatus;
     this.httpBody = httpBody;
     this.httpContentType = httpContentType;
   }

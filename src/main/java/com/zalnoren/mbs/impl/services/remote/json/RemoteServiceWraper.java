@@ -209,27 +209,27 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedExceptionAc
                     if (params != null && params.length() > 0) {
                         for (int i = 0; i < params.length(); i++) {
                             Object arg = params.get(i);
-                            String toString;
+                            String typeName;
 
                             if (arg == JSONObject.NULL) {
-                                toString = "null";
+                                typeName = "null";
                             } else if (arg instanceof Number) {
-                                toString = "number";
+                                typeName = "number";
                             } else if (arg instanceof String) {
-                                toString = "string";
+                                typeName = "string";
                             } else if (arg instanceof JSONObject) {
-                                toString = "object";
+                                typeName = "object";
                             } else if (arg instanceof JSONArray) {
-                                toString = "array";
+                                typeName = "array";
                             } else {
                                 // Values of any other type show as "? (class name)", and a Java
                                 // null shows as "? (null)".
-                                toString =
+                                typeName =
                                     new StringBuffer().append("? (")
                                         .append(arg == null ? "null" : arg.getClass().getName()).append(')').toString();
                             }
 
-                            strBuff.append(toString).append(", ");
+                            strBuff.append(typeName).append(", ");
                         }
 
                         // Drops the trailing ", " after the last type. This runs only when at

@@ -47,7 +47,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 	private final BundleContext bundleContext;
 	private final Log log;
 	
-	private final HttpContext httpContex; 
+	private final HttpContext httpContext; 
 
 	private final RemoteAuthenticator httpsFilter; 
 	
@@ -74,10 +74,10 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 	private final Object sync = new Object();
 	private Wrapper wrapper;
 	
-	public Servlet(BundleContext bundleContext, HttpContext httpContex, Hashtable remoteServices,Log log) {
+	public Servlet(BundleContext bundleContext, HttpContext httpContext, Hashtable remoteServices,Log log) {
 		this.bundleContext = bundleContext;
 		this.remoteServices = remoteServices;
-		this.httpContex = httpContex;
+		this.httpContext = httpContext;
 		this.log = log;
 		httpsFilter = new HttpsOnlyAuthenticator();
 		ipFilter = new IPFilterAuthenticator();
@@ -212,7 +212,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 			HttpServletResponse resp)
 			throws JSONException {
 		
-		Object data = (multiple ? (Object)rpcCall : rpcCall.getJSONObject(0));
+		Object data = (multiple ? rpcCall : rpcCall.getJSONObject(0));
 		String sData = data instanceof JSONArray ? 
 				((JSONArray)data).toString(0) : 
 				data instanceof JSONObject ?
@@ -577,11 +577,11 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 					String pid = (String)e.nextElement();
 					ServiceReference ref = (ServiceReference)remoteServices.get(pid);
 			
-						Object _methods = ref.getProperty("remote.exported.methods");
-						if(_methods instanceof String) {
-							rpcCall.append("result",_methods);
-						} else if(_methods instanceof String[]) {
-							String[] m = (String[])_methods;
+						Object methods = ref.getProperty("remote.exported.methods");
+						if(methods instanceof String) {
+							rpcCall.append("result",methods);
+						} else if(methods instanceof String[]) {
+							String[] m = (String[])methods;
 							for(int i=0; i<m.length;i++) {
 								rpcCall.append("result",m[i]);
 							}
@@ -628,7 +628,7 @@ public class Servlet extends HttpServlet implements RemoteServiceConstants {
 			} else {
 				wrapper.setResponse(resp);
 			}
-			return httpContex.handleSecurity(req,wrapper);
+			return httpContext.handleSecurity(req,wrapper);
 		}
 	}
 }
